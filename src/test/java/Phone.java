@@ -6,7 +6,7 @@ import java.util.Vector;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.microedition.lcdui.Alert;
-import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -36,6 +36,22 @@ final class Phone {
 	}
 
 	final MIDlet midlet;
+
+	/** Starts AbsoluteTrivia and passes its splash with OK: the trivia menu. */
+	static Phone atMenu(String... options) {
+		Phone phone = new Phone(options);
+		phone.await("ABSOLUTE TRIVIA 2.24");
+		phone.press("OK");
+		phone.await("Play", "High Scores");
+		return phone;
+	}
+
+	/** Answers QUIT? (YES or NO) after QUIT on a question or a result. */
+	void quit(String answer) {
+		press("QUIT");
+		await("QUIT?");
+		press(answer);
+	}
 
 	/** Starts AbsoluteTrivia as the README's start command does, with the SMS stand-in. */
 	Phone(String... options) {
@@ -80,9 +96,8 @@ final class Phone {
 			sb.append('\n').append(((Alert)d).getString());
 		} else if (d instanceof TextBox) {
 			sb.append('\n').append(((TextBox)d).getString());
-		} else if (d instanceof javax.microedition.lcdui.List) {
-			javax.microedition.lcdui.List l = (javax.microedition.lcdui.List)d;
-			for (int i = 0; i < l.size(); i++) sb.append('\n').append(l.getString(i));
+		} else if (d instanceof Choice) {
+			choices(sb, (Choice)d);
 		} else if (d instanceof Form) {
 			Form f = (Form)d;
 			for (int i = 0; i < f.size(); i++) {
@@ -90,13 +105,14 @@ final class Phone {
 				if (it instanceof StringItem) sb.append('\n').append(((StringItem)it).getText());
 				if (it instanceof TextField) sb.append('\n').append(it.getLabel()).append(": ").append(((TextField)it).getString());
 				if (it instanceof ImageItem && ((ImageItem)it).getImage() != null) sb.append("\n[image]");
-				if (it instanceof ChoiceGroup) {
-					ChoiceGroup c = (ChoiceGroup)it;
-					for (int j = 0; j < c.size(); j++) sb.append('\n').append(c.getString(j));
-				}
+				if (it instanceof Choice) choices(sb, (Choice)it);
 			}
 		}
 		return sb.toString();
+	}
+
+	private static void choices(StringBuilder sb, Choice c) {
+		for (int i = 0; i < c.size(); i++) sb.append('\n').append(c.getString(i));
 	}
 
 	/** Presses the command with this label on the current screen. */
@@ -114,23 +130,12 @@ final class Phone {
 	/** Selects an entry of the current list, or a choice of the current question, as the player does. */
 	void select(String entry) {
 		Displayable d = current();
-		if (d instanceof javax.microedition.lcdui.List) {
-			javax.microedition.lcdui.List l = (javax.microedition.lcdui.List)d;
-			for (int i = 0; i < l.size(); i++) {
-				if (l.getString(i).equals(entry)) {
-					l.setSelectedIndex(i, true);
-					((CommandListener)call(d, "getCommandListener")).commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, d);
-					return;
-				}
-			}
-		} else {
-			Form f = (Form)d;
-			ChoiceGroup c = (ChoiceGroup)f.get(f.size() - 1);
-			for (int i = 0; i < c.size(); i++) {
-				if (c.getString(i).equals(entry)) {
-					c.setSelectedIndex(i, true);
-					return;
-				}
+		Choice c = d instanceof Choice ? (Choice)d : (Choice)((Form)d).get(((Form)d).size() - 1);
+		for (int i = 0; i < c.size(); i++) {
+			if (c.getString(i).equals(entry)) {
+				c.setSelectedIndex(i, true);
+				if (d instanceof Choice) ((CommandListener)call(d, "getCommandListener")).commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, d);
+				return;
 			}
 		}
 		fail("no " + entry + " on " + text(d));

@@ -18,10 +18,7 @@ public class PortalTest {
 	static final String IDS = "&referrer_inst_id=37&kuid=";
 
 	private Phone openPortal() {
-		Phone phone = new Phone();
-		phone.await("ABSOLUTE TRIVIA 2.24");
-		phone.press("OK");
-		phone.await("Play", "GameCorner.example");
+		Phone phone = Phone.atMenu();
 		phone.select("GameCorner.example");
 		phone.await("Featured Games [link]");
 		return phone;

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -22,14 +23,6 @@ public class TriviaTest {
 	static final String Q1 = "Which planet is known as the Red Planet?";
 	static final String Q2 = "How many legs does a spider have?";
 
-	private Phone startAtMenu(String... options) {
-		Phone phone = new Phone(options);
-		phone.await("ABSOLUTE TRIVIA 2.24");
-		phone.press("OK");
-		phone.await("Play", "High Scores");
-		return phone;
-	}
-
 	private void answer(Phone phone, String choice) {
 		phone.select(choice);
 		phone.press("OK");
@@ -46,7 +39,7 @@ public class TriviaTest {
 
 	@Test
 	public void playAnswersAndScores() {
-		Phone phone = startAtMenu();
+		Phone phone = Phone.atMenu();
 		phone.select("Play");
 		Displayable q = phone.await("QUESTION #1", Q1, "Venus", "Mars", "Jupiter", "Mercury", "<no selection>");
 		phone.press("OK");
@@ -63,7 +56,6 @@ public class TriviaTest {
 		phone.await("QUESTION #2", Q2);
 		answer(phone, "Six");
 		assertEquals("\nEight\nScore: 50\n1/2  (50%) ", Phone.text(phone.current()));
-
 	}
 
 	@Test
@@ -71,13 +63,13 @@ public class TriviaTest {
 		// a phone with file record stores, none saved yet
 		File home = new File(System.getProperty("user.home"), ".microemulator");
 		deleteTree(home);
-		Phone phone = startAtMenu("--rms", "file");
+		Phone phone = Phone.atMenu("--rms", "file");
 		phone.select("Play");
 		phone.await(Q1);
 		answer(phone, "Mars");
 
 		// closed and started again: the next unanswered question
-		phone = startAtMenu("--rms", "file");
+		phone = Phone.atMenu("--rms", "file");
 		phone.select("Play");
 		phone.await("QUESTION #1", Q2);
 		String[] rest = { "Eight", "Pacific", "Oxygen", "2400" };
@@ -93,23 +85,17 @@ public class TriviaTest {
 
 	@Test
 	public void quitAsksAndNoGoesBack() {
-		Phone phone = startAtMenu();
+		Phone phone = Phone.atMenu();
 		phone.select("Play");
 		phone.await(Q1);
-		phone.press("QUIT");
-		phone.await("QUIT?");
-		phone.press("NO");
+		phone.quit("NO");
 		phone.await("QUESTION #1", Q1);
 		// wrong, with an explanation
 		answer(phone, "Venus");
-		phone.press("QUIT");
-		phone.await("QUIT?");
-		phone.press("NO");
+		phone.quit("NO");
 		phone.await("Mars looks red because of the iron oxide on its surface.\nScore: 0\n0/1  (0%) ");
-		phone.press("QUIT");
-		phone.await("QUIT?");
 		// score 0 beats no entry of the table: straight back to the menu
-		phone.press("YES");
+		phone.quit("YES");
 		phone.await("Play", "High Scores");
 	}
 
@@ -120,9 +106,7 @@ public class TriviaTest {
 		phone.select("Play");
 		phone.await(Q1);
 		answer(phone, "Mars");
-		phone.press("QUIT");
-		phone.await("QUIT?");
-		phone.press("YES");
+		phone.quit("YES");
 		Alert alert = (Alert)phone.await("New high score - 100 points! Third place!");
 		assertNotNull(alert.getImage());
 		phone.press("OK");
@@ -137,9 +121,7 @@ public class TriviaTest {
 		phone.select("Play");
 		phone.await(Q2);
 		answer(phone, "Eight");
-		phone.press("QUIT");
-		phone.await("QUIT?");
-		phone.press("YES");
+		phone.quit("YES");
 		phone.await("New high score - 100 points! Fourth place!");
 		phone.press("OK");
 		phone.await("ENTER NAME", "Maggie");
@@ -151,7 +133,7 @@ public class TriviaTest {
 
 	@Test
 	public void highScoresStartWithTheSimpsons() {
-		Phone phone = startAtMenu();
+		Phone phone = Phone.atMenu();
 		phone.select("High Scores");
 		assertEquals("HIGH SCORES\n1000 - Bart\n500 - Lisa\n10 - Homer\n ", Phone.text(phone.await("HIGH SCORES")));
 		phone.press("OK");
@@ -160,7 +142,7 @@ public class TriviaTest {
 
 	@Test
 	public void helpShowsTheSplashText() {
-		Phone phone = startAtMenu();
+		Phone phone = Phone.atMenu();
 		phone.select("Help");
 		phone.await("ABSOLUTE TRIVIA 2.24", "<< " + SET + " >>", "quit at any time by pressing 'QUIT'");
 		phone.press("OK");
@@ -169,14 +151,14 @@ public class TriviaTest {
 
 	@Test
 	public void exitEndsTheMidlet() {
-		Phone phone = startAtMenu();
+		Phone phone = Phone.atMenu();
 		phone.select("Exit");
 		assertFalse(phone.running());
 	}
 
 	@Test
 	public void pauseKeepsTheScreenAndResumeReopensTheData() throws Exception {
-		Phone phone = startAtMenu();
+		Phone phone = Phone.atMenu();
 		phone.select("Play");
 		phone.await(Q1);
 		answer(phone, "Mars");
@@ -190,7 +172,7 @@ public class TriviaTest {
 
 	@Test
 	public void badDataShowsErrorClearsProgressAndExits() throws Exception {
-		Phone phone = startAtMenu();
+		Phone phone = Phone.atMenu();
 		// saved progress that ends in the middle of question 1: its index is read from a text line
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
@@ -208,7 +190,7 @@ public class TriviaTest {
 
 		phone.select("Play");
 		phone.await("ERROR", "Sorry, an error has occurred.");
-		assertEquals(0, RecordStore.listRecordStores() == null ? 0 : RecordStore.listRecordStores().length);
+		assertNull(RecordStore.listRecordStores());
 		phone.press("EXIT");
 		assertFalse(phone.running());
 	}
