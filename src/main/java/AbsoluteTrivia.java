@@ -206,6 +206,7 @@ public final class AbsoluteTrivia extends MIDlet implements CommandListener, Run
 					this.highScoreNames[i] = ois.readUTF();
 				}
 			}
+			renum.destroy();
 			baos.close();
 			ois.close();
 		} catch (RecordStoreNotFoundException e) {
@@ -223,11 +224,13 @@ public final class AbsoluteTrivia extends MIDlet implements CommandListener, Run
 		// Open the data file.
 		dataReader = new InputStreamReader(getClass()
 				.getResourceAsStream("/data.txt"));
+		int questionRead = linesRead;
 		setName = readLine();
 		loadScores();
 		
-		// Skip past previously answered questions.
-		dataReader.skip(score);
+		// Skip past previously answered questions, and the one on screen.
+		linesRead = questionRead;
+		dataReader.skip(currentQuestion == null ? score : score + linesRead);
 	}
 
 	public final void commandAction(final Command command, final Displayable displayable) {

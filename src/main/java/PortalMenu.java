@@ -88,6 +88,7 @@ public final class PortalMenu implements CommandListener {
 			while( (c = dataReader.read()) != -1 ) {
 				if(c == (byte)'\n') {
 					this.affiliateId = Integer.parseInt(sb.toString());
+					break;
 				}
 				sb.append((char)c);
 			}
@@ -120,6 +121,21 @@ public final class PortalMenu implements CommandListener {
 	
 	public final String getAppUrl() {
 		return "http://www.gamecorner.example/wapdir/Application/"+appId+"/Free+Games!.html";
+	}
+
+	// Percent-encode a value for a URL query.
+	private static String urlEncode(String value) throws Exception {
+		byte[] bytes = value.getBytes("UTF-8");
+		StringBuffer sb = new StringBuffer();
+		for(int i = 0; i < bytes.length; i++) {
+			int c = bytes[i] & 0xff;
+			if((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9') || "@.-_".indexOf(c) >= 0) {
+				sb.append((char)c);
+			} else {
+				sb.append('%').append(Integer.toHexString(0x100 | c).substring(1).toUpperCase());
+			}
+		}
+		return sb.toString();
 	}
 
 	private void saveState() throws Exception {
@@ -170,6 +186,7 @@ public final class PortalMenu implements CommandListener {
 				this.userId = ois.readUTF();
 				this.emailFrom = ois.readUTF();
 			}
+			renum.destroy();
 			baos.close();
 			ois.close();
 		} catch (RecordStoreNotFoundException e) {
@@ -280,11 +297,11 @@ public final class PortalMenu implements CommandListener {
 					
 					if(to.getString().trim().length() <= 0) return;
 					
-					String req = "http://www.gamecorner.example/wap/email.html?to=" + to.getString().trim();
+					String req = "http://www.gamecorner.example/wap/email.html?to=" + urlEncode(to.getString().trim());
 					
 					if(from.getString().trim().length() > 0) {
 						emailFrom = from.getString().trim();
-						req += "&from=" + emailFrom; 
+						req += "&from=" + urlEncode(emailFrom); 
 					}
 
 					req += "&referrer_inst_id=" + affiliateId + "&kuid=" + userId;
@@ -296,6 +313,7 @@ public final class PortalMenu implements CommandListener {
 						showMenu();
 					} else {
 						// the app must exit for the request.  notify container.
+						this.saveState();
 						midlet.notifyDestroyed();
 					}
 

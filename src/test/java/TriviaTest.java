@@ -15,6 +15,7 @@ import javax.microedition.lcdui.TextBox;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
 /** Jobs 1-10 of JOBS.md: the trivia game, played in MicroEmulator. */
@@ -163,11 +164,22 @@ public class TriviaTest {
 		phone.await(Q1);
 		answer(phone, "Mars");
 		Displayable result = phone.current();
-		MIDletBridge.getMIDletAccess(phone.midlet).pauseApp();
-		MIDletBridge.getMIDletAccess(phone.midlet).startApp();
+		MIDletAccess access = MIDletBridge.getMIDletAccess(phone.midlet);
+		access.pauseApp();
+		access.startApp();
 		assertSame(result, phone.await("Score: 100"));
 		phone.press("OK");
-		phone.await("QUESTION #2", Q2);
+		Displayable question = phone.await("QUESTION #2", Q2);
+
+		// paused on a question: answering it goes on to the next one, from the progress saved
+		access.pauseApp();
+		access.startApp();
+		assertSame(question, phone.await(Q2));
+		answer(phone, "Eight");
+		access.pauseApp();
+		access.startApp();
+		phone.press("OK");
+		phone.await("QUESTION #3", "What is the largest ocean on Earth?");
 	}
 
 	@Test
