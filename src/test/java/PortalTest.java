@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Jobs 11-16 of JOBS.md: the GameCorner.example portal, opened from the trivia menu. */
+/** The GameCorner.example portal, opened from the trivia menu. */
 public class PortalTest {
 	static final String APP_URL = "http://www.gamecorner.example/wapdir/Application/1024/Free+Games!.html";
 	static final String IDS = "&referrer_inst_id=37&kuid=";

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
-/** Jobs 1-10 of JOBS.md: the trivia game, played in MicroEmulator. */
+/** The trivia game, played in MicroEmulator. */
 public class TriviaTest {
 	static final String SET = "General Knowledge";
 	static final String Q1 = "Which planet is known as the Red Planet?";
