@@ -50,7 +50,7 @@ public final class AbsoluteTrivia extends MIDlet implements CommandListener, Run
 	// general state
 	private int state = 0;
 	private int recordId = -1;
-	private int score = 0;
+	private int answeredChars = 0;
 	private String playerName = "Bart";
 	private int[] highScores = new int[] {
 			1000, 500, 10, 0, 0 
@@ -80,7 +80,7 @@ public final class AbsoluteTrivia extends MIDlet implements CommandListener, Run
 	
 	// general data
 	// characters read from the data file for the current question
-	private int linesRead;
+	private int charsRead;
 	private Random random = new Random();
 	private Displayable pendingScreen;
 	private Image highScoreImage;
@@ -159,7 +159,7 @@ public final class AbsoluteTrivia extends MIDlet implements CommandListener, Run
 			baos = new ByteArrayOutputStream();
 
 			oos = new DataOutputStream(baos);
-			oos.writeInt(this.score);
+			oos.writeInt(this.answeredChars);
 			oos.writeUTF(this.playerName);
 			
 			for(int i = 0; i < 5; i++) {
@@ -199,7 +199,7 @@ public final class AbsoluteTrivia extends MIDlet implements CommandListener, Run
 				recordId = renum.nextRecordId();
 				baos = new ByteArrayInputStream(rs.getRecord(recordId));
 				ois = new DataInputStream(baos);
-				this.score = ois.readInt();
+				this.answeredChars = ois.readInt();
 				this.playerName = ois.readUTF();
 				for(int i = 0; i < 5; i++) {
 					this.highScores[i] = ois.readInt();
@@ -224,13 +224,13 @@ public final class AbsoluteTrivia extends MIDlet implements CommandListener, Run
 		// Open the data file.
 		dataReader = new InputStreamReader(getClass()
 				.getResourceAsStream("/data.txt"));
-		int questionRead = linesRead;
+		int questionChars = charsRead;
 		setName = readLine();
 		loadScores();
 		
 		// Skip past previously answered questions, and the one on screen.
-		linesRead = questionRead;
-		dataReader.skip(currentQuestion == null ? score : score + linesRead);
+		charsRead = questionChars;
+		dataReader.skip(currentQuestion == null ? answeredChars : answeredChars + charsRead);
 	}
 
 	public final void commandAction(final Command command, final Displayable displayable) {
@@ -277,7 +277,7 @@ public final class AbsoluteTrivia extends MIDlet implements CommandListener, Run
 				} else {
 					// mark question as answered
 					currentQuestion = null;
-					score += linesRead;
+					answeredChars += charsRead;
 					
 					// update stats on how many answered correctly so far
 					questionNumber++;
@@ -357,7 +357,7 @@ public final class AbsoluteTrivia extends MIDlet implements CommandListener, Run
 		state = 3;
 
 		if(currentQuestion == null) {
-			linesRead = 0;
+			charsRead = 0;
 			currentQuestion = readLine();
 
 			if(currentQuestion == null) {
@@ -366,12 +366,12 @@ public final class AbsoluteTrivia extends MIDlet implements CommandListener, Run
 				
 				// reset data and file reader
 				dataReader.close();
-				score = 0;
+				answeredChars = 0;
 				saveScores();
 				openData();
 				
 				// get the first question.
-				linesRead = 0;
+				charsRead = 0;
 				currentQuestion = readLine();
 			}
 
@@ -482,7 +482,7 @@ public final class AbsoluteTrivia extends MIDlet implements CommandListener, Run
 		final StringBuffer sb = new StringBuffer();
 		int c;
 		while( (c = dataReader.read()) != -1 ) {
-			linesRead++;
+			charsRead++;
 			if(c == (byte)'\n') {
 				return sb.toString();
 			}
