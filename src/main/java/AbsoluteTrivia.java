@@ -139,7 +139,7 @@ public final class AbsoluteTrivia extends MIDlet implements CommandListener, Run
 	public final void run() {
 		// Pause for a while to show image...
 		try {
-			Thread.currentThread().sleep(3000);
+			Thread.sleep(3000);
 		} catch (InterruptedException e) { }
 		
 		try {
@@ -483,7 +483,7 @@ public final class AbsoluteTrivia extends MIDlet implements CommandListener, Run
 		int c;
 		while( (c = dataReader.read()) != -1 ) {
 			charsRead++;
-			if(c == (byte)'\n') {
+			if(c == '\n') {
 				return sb.toString();
 			}
 			sb.append((char)c);

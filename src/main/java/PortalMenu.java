@@ -54,8 +54,8 @@ public final class PortalMenu implements CommandListener {
 	
 	// saved state
 	private int recordId = -1;
-	private String userId = new String("");
-	private String emailFrom = new String("");
+	private String userId = "";
+	private String emailFrom = "";
 	
 	// threads
 	private SendTask sendTask;
@@ -76,7 +76,7 @@ public final class PortalMenu implements CommandListener {
 			StringBuffer sb = new StringBuffer();
 			int c;
 			while( (c = dataReader.read()) != -1 ) {
-				if(c == (byte)'\n') {
+				if(c == '\n') {
 					this.appId = Integer.parseInt(sb.toString());
 					break;
 				}
@@ -86,7 +86,7 @@ public final class PortalMenu implements CommandListener {
 			// read affiliate id
 			sb = new StringBuffer();
 			while( (c = dataReader.read()) != -1 ) {
-				if(c == (byte)'\n') {
+				if(c == '\n') {
 					this.affiliateId = Integer.parseInt(sb.toString());
 					break;
 				}
@@ -190,7 +190,7 @@ public final class PortalMenu implements CommandListener {
 			baos.close();
 			ois.close();
 		} catch (RecordStoreNotFoundException e) {
-			this.userId = new StringBuffer().append("")
+			this.userId = new StringBuffer()
 				.append(System.currentTimeMillis())
 				.append("-")
 				.append((new Random()).nextInt() % 9999)
@@ -257,11 +257,9 @@ public final class PortalMenu implements CommandListener {
 					showScreen(msg);
 					
 					sendTask = new SendTask() {
-						public String phone = number;
-						
 						public final void run(){
 							try {
-								MessageConnection c = (MessageConnection)Connector.open("sms://+" + phone);
+								MessageConnection c = (MessageConnection)Connector.open("sms://+" + number);
 								try {
 									TextMessage m = (TextMessage)c.newMessage("text");
 									m.setPayloadText(getAppUrl() + "?src=sms_friend&referrer_inst_id=" + affiliateId + "&kuid=" + userId);
