@@ -162,7 +162,7 @@ public final class AbsoluteTrivia extends MIDlet implements CommandListener, Run
 			oos.writeInt(this.answeredChars);
 			oos.writeUTF(this.playerName);
 			
-			for(int i = 0; i < 5; i++) {
+			for(int i = 0; i < highScores.length; i++) {
 				oos.writeInt(this.highScores[i]);
 				oos.writeUTF(this.highScoreNames[i]);
 			}
@@ -201,7 +201,7 @@ public final class AbsoluteTrivia extends MIDlet implements CommandListener, Run
 				ois = new DataInputStream(baos);
 				this.answeredChars = ois.readInt();
 				this.playerName = ois.readUTF();
-				for(int i = 0; i < 5; i++) {
+				for(int i = 0; i < highScores.length; i++) {
 					this.highScores[i] = ois.readInt();
 					this.highScoreNames[i] = ois.readUTF();
 				}
@@ -269,7 +269,7 @@ public final class AbsoluteTrivia extends MIDlet implements CommandListener, Run
 					// just go to quit screen but remember to resume here
 					state = 6;
 					showQuitConfirm();
-				} else if(choiceGroup.getSelectedIndex() == 4) {
+				} else if(choiceGroup.getSelectedIndex() == choices.length) {
 					// error - didn't make a selection
 					final Alert a = new Alert("Oops!", "You must select an answer before continuing.", null, null);
 					a.setTimeout(Alert.FOREVER);
@@ -391,7 +391,7 @@ public final class AbsoluteTrivia extends MIDlet implements CommandListener, Run
 			choiceGroup.append(choices[i], null);
 		}
 		choiceGroup.append("<no selection>", null);
-		choiceGroup.setSelectedIndex(4, true);
+		choiceGroup.setSelectedIndex(choices.length, true);
 		f.append(choiceGroup);
 		f.addCommand(okCommand);
 		f.addCommand(quitCommand);
