@@ -188,7 +188,7 @@ public final class AbsoluteTrivia extends MIDlet implements CommandListener, Run
 	}
 
 	private void loadScores() throws Exception {
-		ByteArrayInputStream baos = null;
+		ByteArrayInputStream bais = null;
 		DataInputStream ois = null;
 		RecordStore rs = null;
 
@@ -197,8 +197,8 @@ public final class AbsoluteTrivia extends MIDlet implements CommandListener, Run
 			RecordEnumeration renum = rs.enumerateRecords(null, null, false);
 			if (renum.numRecords() > 0) {
 				recordId = renum.nextRecordId();
-				baos = new ByteArrayInputStream(rs.getRecord(recordId));
-				ois = new DataInputStream(baos);
+				bais = new ByteArrayInputStream(rs.getRecord(recordId));
+				ois = new DataInputStream(bais);
 				this.answeredChars = ois.readInt();
 				this.playerName = ois.readUTF();
 				for(int i = 0; i < highScores.length; i++) {
@@ -207,7 +207,7 @@ public final class AbsoluteTrivia extends MIDlet implements CommandListener, Run
 				}
 			}
 			renum.destroy();
-			baos.close();
+			bais.close();
 			ois.close();
 		} catch (RecordStoreNotFoundException e) {
 		} finally {

@@ -172,7 +172,7 @@ public final class PortalMenu implements CommandListener {
 	}
 
 	private void loadState() throws Exception {
-		ByteArrayInputStream baos = null;
+		ByteArrayInputStream bais = null;
 		DataInputStream ois = null;
 		RecordStore rs = null;
 
@@ -181,13 +181,13 @@ public final class PortalMenu implements CommandListener {
 			RecordEnumeration renum = rs.enumerateRecords(null, null, false);
 			if (renum.numRecords() > 0) {
 				recordId = renum.nextRecordId();
-				baos = new ByteArrayInputStream(rs.getRecord(recordId));
-				ois = new DataInputStream(baos);
+				bais = new ByteArrayInputStream(rs.getRecord(recordId));
+				ois = new DataInputStream(bais);
 				this.userId = ois.readUTF();
 				this.emailFrom = ois.readUTF();
 			}
 			renum.destroy();
-			baos.close();
+			bais.close();
 			ois.close();
 		} catch (RecordStoreNotFoundException e) {
 			this.userId = new StringBuffer()
